@@ -212,7 +212,7 @@ public final class MicromedexBridge {
 		return out;
 	}
 
-	private static List<JSONObject> queryRows(SQLiteDatabase db, String sql, String[] args) {
+	static List<JSONObject> queryRows(SQLiteDatabase db, String sql, String[] args) {
 		List<JSONObject> out = new ArrayList<>();
 		try (Cursor c = db.rawQuery(sql, args)) {
 			while (c.moveToNext()) {
@@ -222,7 +222,7 @@ public final class MicromedexBridge {
 		return out;
 	}
 
-	private static JSONObject queryOneRow(SQLiteDatabase db, String sql, String[] args) {
+	static JSONObject queryOneRow(SQLiteDatabase db, String sql, String[] args) {
 		try (Cursor c = db.rawQuery(sql, args)) {
 			if (c.moveToFirst()) {
 				return cursorToJson(c);
@@ -231,7 +231,7 @@ public final class MicromedexBridge {
 		return null;
 	}
 
-	private static JSONArray rowsToJsonArray(List<JSONObject> rows) {
+	static JSONArray rowsToJsonArray(List<JSONObject> rows) {
 		JSONArray arr = new JSONArray();
 		for (JSONObject o : rows) {
 			arr.put(o);
