@@ -15,6 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -82,7 +83,7 @@ public class SmsOtpPlugin extends Plugin {
     public void getRetrieverHash(PluginCall call) {
         AppSignatureHelper helper = new AppSignatureHelper(getContext());
         JSObject ret = new JSObject();
-        ret.put("hashes", helper.getAppSignatures());
+        ret.put("hashes", new JSArray(helper.getAppSignatures()));
         call.resolve(ret);
     }
 
