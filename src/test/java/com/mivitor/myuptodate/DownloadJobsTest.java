@@ -1,0 +1,119 @@
+package com.mivitor.myuptodate;
+
+import static com.mivitor.myuptodate.AppHarness.data;
+import static com.mivitor.myuptodate.AppHarness.rejection;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobsTest {
+
+    private static byte[] packageZip(String topFolder) throws Exception {
+        File book = Fixtures.book(Fixtures.tempDir("pkg"), "cardio", "generic");
+        byte[] padding = new byte[160 * 1024];
+        new Random(7).nextBytes(padding);
+        Files.write(new File(book, "padding.bin").toPath(), padding);
+        return Files.readAllBytes(Fixtures.zip(book, new File(Fixtures.tempDir("zip"), "p.zip"), topFolder).toPath());
+    }
+
+    private static String phase(AppHarness app, String downloadId) throws Exception {
+        return data(app.books("getDownloadStatus", "downloadId", downloadId)).optString("phase");
+    }
+
+    @Test
+    public void packageIsDownloadedPausedResumedAndInstalled() throws Exception {
+        AppHarness app = AppHarness.launch();
+        app.listen("MivitorBooks", "downloadProgress");
+        app.listen("MivitorBooks", "downloadError");
+        File root = new File(data(app.books("getBooksStoragePath")).getString("path"));
+        try (PackageServer server = new PackageServer(packageZip("Cardio_2026/"))) {
+            assertEquals("invalid-payload", rejection(app.books("downloadChunk", "downloadId", "dl1", "url", "")));
+            String url = server.url("cardio.zip");
+            data(app.books("downloadChunk", "downloadId", "dl1", "url", url, "title", "Cardiology package"));
+            app.awaitEvent("downloadProgress", "phase", "downloading");
+            assertEquals("downloading", phase(app, "dl1"));
+
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(DownloadForegroundService.class.getName(), started.getComponent().getClassName());
+            DownloadForegroundService service = Robolectric.buildService(DownloadForegroundService.class, started).create().startCommand(0, 1).get();
+            Notification shown = shadowOf(service).getLastForegroundNotification();
+            assertEquals("Cardiology package", shown.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("0%", shown.extras.getString(Notification.EXTRA_TEXT));
+
+            data(app.books("pauseDownload", "downloadId", "dl1"));
+            app.awaitEvent("downloadProgress", "phase", "paused");
+            assertEquals("paused", phase(app, "dl1"));
+            long partial = new File(root, "_downloads/dl1.zip.partial").length();
+            assertTrue(partial > 0);
+
+            data(app.books("resumeDownload", "downloadId", "dl1", "url", url));
+            JSONObject completed = app.awaitEvent("downloadProgress", "phase", "completed");
+            assertEquals(100, completed.getInt("percent"));
+            assertEquals("completed", phase(app, "dl1"));
+        }
+
+        data(app.books("unzipFile", "downloadId", "dl1", "folderName", "Cardio"));
+        app.awaitEvent("downloadProgress", "phase", "extracted");
+        assertTrue(new File(root, "Cardio/content.db").isFile());
+        assertFalse(new File(root, "Cardio/Cardio_2026").exists());
+        assertFalse(new File(root, "_downloads/dl1.zip").exists());
+        assertTrue(data(app.books("isBookOffline", "folderName", "Cardio")).getBoolean("ready"));
+
+        data(app.books("deleteOfflineBook", "downloadId", "dl1", "folderName", "Cardio"));
+        assertFalse(new File(root, "Cardio").exists());
+        assertFalse(data(app.books("isBookOffline", "folderName", "Cardio")).getBoolean("ready"));
+    }
+
+    @Test
+    public void stoppedAndStaleDownloadsLeaveNothingBehind() throws Exception {
+        AppHarness app = AppHarness.launch();
+        app.listen("MivitorBooks", "downloadProgress");
+        File root = new File(data(app.books("getBooksStoragePath")).getString("path"));
+        try (PackageServer server = new PackageServer(packageZip(""))) {
+            data(app.books("downloadChunk", "downloadId", "dl2", "url", server.url("p.zip")));
+            app.awaitEvent("downloadProgress", "phase", "downloading");
+            data(app.books("stopDownload", "downloadId", "dl2"));
+            app.pump(300);
+        }
+        assertFalse(new File(root, "_downloads/dl2.zip.partial").exists());
+        JSONObject status = data(app.books("getDownloadStatus", "downloadId", "dl2"));
+        assertFalse(status.getBoolean("active"));
+
+        File stale = new File(root, "_downloads/old.zip.partial");
+        Files.write(stale.toPath(), new byte[] { 1, 2, 3 });
+        assertTrue(data(app.books("clearIncompleteDownloads")).getInt("removed") >= 1);
+        assertFalse(stale.exists());
+    }
+
+    @Test
+    public void zipWithoutPackageDatabasesEndsInError() throws Exception {
+        AppHarness app = AppHarness.launch();
+        app.listen("MivitorBooks", "downloadError");
+        File root = new File(data(app.books("getBooksStoragePath")).getString("path"));
+        File notes = Fixtures.tempDir("notes");
+        Files.write(new File(notes, "readme.txt").toPath(), "no databases here".getBytes());
+        Fixtures.zip(notes, new File(root, "_downloads/bad.zip"), "");
+
+        data(app.books("unzipFile", "downloadId", "bad", "folderName", "Bad"));
+        assertNotNull(app.awaitEvent("downloadError", "downloadId", "bad").getString("message"));
+        assertFalse(new File(root, "Bad").exists());
+        assertFalse(data(app.books("isBookOffline", "folderName", "Bad")).getBoolean("ready"));
+    }
+}
