@@ -1,2 +1,4 @@
--- minophen_core.db: one row per drug monograph.
+-- Minophen drug monographs, one row per drug.
+
+-- minophen_core.db
 CREATE TABLE drugs (id INTEGER PRIMARY KEY, name TEXT NOT NULL, monograph TEXT);

@@ -36,7 +36,7 @@ public final class Fixtures {
         String dbName = null;
         StringBuilder statement = new StringBuilder();
         for (String line : resource(schemaResource).split("\n")) {
-            if (line.startsWith("-- ") && line.split(" ")[1].endsWith(".db")) {
+            if (line.matches("-- \\S+\\.db\\b.*")) {
                 dbName = line.split(" ")[1];
             } else if (!line.startsWith("--") && !line.trim().isEmpty()) {
                 statement.append(line).append('\n');
@@ -49,6 +49,7 @@ public final class Fixtures {
     }
 
     public static void exec(File db, String sql, Object... args) {
+        db.getParentFile().mkdirs();
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(db, null);
         try {
             database.execSQL(sql, args);

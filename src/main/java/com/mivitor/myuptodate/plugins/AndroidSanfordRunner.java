@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * asset) from sanford_perfect_production.db in the books root, as {@code {success, result}}.
  */
 final class AndroidSanfordRunner {
-    private static final String DOCUMENT_COLUMNS = "uuid, parent_uuid AS parentUuid, title, tool_url AS toolUrl";
+    private static final String DOCUMENT_COLUMNS = "uuid, COALESCE(parent_uuid, '') AS parentUuid, title, COALESCE(tool_url, '') AS toolUrl";
 
     private AndroidSanfordRunner() {}
 
@@ -65,7 +65,7 @@ final class AndroidSanfordRunner {
                     new String[] { "%" + query + "%", "%" + query + "%", "%" + query + "%" }));
             case "content":
                 JSONObject document = AndroidSqliteUtil.queryOne(
-                    db, "SELECT uuid, title, html, tool_url AS toolUrl FROM documents WHERE uuid = ?",
+                    db, "SELECT uuid, title, COALESCE(html, '') AS html, COALESCE(tool_url, '') AS toolUrl FROM documents WHERE uuid = ?",
                     new String[] { payload.optString("uuid", "") });
                 if (document == null) {
                     throw new IllegalStateException("Sanford document not found.");
