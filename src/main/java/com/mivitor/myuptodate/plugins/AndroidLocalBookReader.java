@@ -55,7 +55,7 @@ final class AndroidLocalBookReader {
         return response;
     }
 
-    private static String dataUrl(String mimeType, String base64) {
+    static String dataUrl(String mimeType, String base64) {
         return "data:" + mimeType + ";base64," + base64;
     }
 

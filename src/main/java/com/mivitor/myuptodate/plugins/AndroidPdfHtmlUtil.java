@@ -34,7 +34,7 @@ final class AndroidPdfHtmlUtil {
                 JSONObject row = AndroidSqliteUtil.queryOne(
                     db, "SELECT mime, data FROM images WHERE id = ?", new String[] { matcher.group(1) });
                 if (row != null) {
-                    String src = " src=\"data:" + row.optString("mime", "image/png") + ";base64," + row.optString("data", "") + "\"";
+                    String src = " src=\"" + AndroidLocalBookReader.dataUrl(row.optString("mime", "image/png"), row.optString("data", "")) + "\"";
                     Matcher srcMatcher = SRC_ATTRIBUTE.matcher(tag);
                     tag = srcMatcher.find()
                         ? srcMatcher.replaceFirst(Matcher.quoteReplacement(src))

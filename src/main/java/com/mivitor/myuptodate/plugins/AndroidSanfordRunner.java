@@ -95,7 +95,7 @@ final class AndroidSanfordRunner {
             return response;
         }
         String mimeType = SanfordLoopbackInterceptor.guessMimeTypeForPath(assetPath);
-        boolean text = mimeType.startsWith("text/") || mimeType.contains("json") || mimeType.contains("svg");
+        boolean text = SanfordAssetStore.isTextLikeMime(mimeType);
         String content = row.optString("file_content", "");
         byte[] bytes = "blob".equals(row.optString("kind"))
             ? Base64.decode(content, Base64.DEFAULT)

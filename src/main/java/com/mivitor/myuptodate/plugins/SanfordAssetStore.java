@@ -855,7 +855,7 @@ final class SanfordAssetStore {
         return ASSET_PREFIX + path;
     }
 
-    private static boolean isTextLikeMime(String mimeType) {
+    static boolean isTextLikeMime(String mimeType) {
         return mimeType.startsWith("text/")
                 || mimeType.contains("javascript")
                 || mimeType.contains("json");
