@@ -28,7 +28,6 @@ public class DownloadForegroundService extends Service {
 
     public static void beginDownload(Context context, String downloadId, String title, int percent) {
         Intent intent = new Intent(context, DownloadForegroundService.class);
-        intent.putExtra("downloadId", downloadId);
         intent.putExtra(EXTRA_TITLE, title);
         intent.putExtra(EXTRA_PERCENT, percent);
         ContextCompat.startForegroundService(context, intent);
@@ -52,6 +51,14 @@ public class DownloadForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String title = intent == null ? null : intent.getStringExtra(EXTRA_TITLE);
         int percent = intent == null ? 0 : intent.getIntExtra(EXTRA_PERCENT, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(
+                CHANNEL_ID,
+                getString(R.string.download_notification_channel_name),
+                NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(getString(R.string.download_notification_channel_desc));
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
         ServiceCompat.startForeground(
             this,
             NOTIFICATION_ID,
@@ -73,14 +80,6 @@ public class DownloadForegroundService extends Service {
     }
 
     private static Notification buildNotification(Context context, String title, int percent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(
-                CHANNEL_ID,
-                context.getString(R.string.download_notification_channel_name),
-                NotificationManager.IMPORTANCE_LOW);
-            channel.setDescription(context.getString(R.string.download_notification_channel_desc));
-            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
-        }
         int clamped = Math.max(0, Math.min(100, percent));
         return new NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
