@@ -95,7 +95,9 @@ public class BooksStorageJobsTest {
         Fixtures.book(new File(root, "Cardio_Book"), "cardio", "generic");
         assertTrue(data(app.books("isBookOffline", "folderName", "Cardio Book")).getBoolean("ready"));
 
-        assertTrue(data(app.books("checkStorageForOfflinePackage", "zipBytes", 1000, "folderBytes", 2000)).getBoolean("ok"));
+        JSONObject fits = data(app.books("checkStorageForOfflinePackage", "zipBytes", 1000, "folderBytes", 2000));
+        assertTrue(fits.getBoolean("ok"));
+        assertEquals(3000, fits.getLong("requiredBytes"));
         JSONObject tooBig = data(app.books("checkStorageForOfflinePackage", "requiredBytes", Long.MAX_VALUE / 4));
         assertFalse(tooBig.getBoolean("ok"));
         assertTrue(tooBig.getString("message").startsWith("فضای ذخیره‌سازی کافی نیست"));

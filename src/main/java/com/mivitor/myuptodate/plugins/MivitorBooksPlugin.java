@@ -327,10 +327,10 @@ public class MivitorBooksPlugin extends Plugin {
 
     @PluginMethod
     public void checkStorageForOfflinePackage(PluginCall call) {
-        long zipBytes = call.getLong("zipBytes", 0L);
-        long folderBytes = call.getLong("folderBytes", 0L);
+        long zipBytes = call.getData().optLong("zipBytes", 0L);
+        long folderBytes = call.getData().optLong("folderBytes", 0L);
         String phase = call.getString("phase", "download");
-        long requiredBytes = call.getLong("requiredBytes", 0L);
+        long requiredBytes = call.getData().optLong("requiredBytes", 0L);
         if (requiredBytes <= 0L) {
             requiredBytes = BooksStorageHelper.estimateRequiredStorageBytes(zipBytes, folderBytes, phase);
         }
@@ -374,8 +374,8 @@ public class MivitorBooksPlugin extends Plugin {
         String downloadId = call.getString("downloadId", "");
         String url = call.getString("url", "");
         String title = call.getString("title", "");
-        long expectedBytes = call.getLong("expectedBytes", 0L);
-        long folderBytes = call.getLong("folderBytes", 0L);
+        long expectedBytes = call.getData().optLong("expectedBytes", 0L);
+        long folderBytes = call.getData().optLong("folderBytes", 0L);
         if (downloadId.isEmpty() || url.isEmpty()) {
             call.reject("invalid-payload");
             return;
@@ -413,8 +413,8 @@ public class MivitorBooksPlugin extends Plugin {
         String downloadId = call.getString("downloadId", "");
         String url = call.getString("url", "");
         String title = call.getString("title", "");
-        long expectedBytes = call.getLong("expectedBytes", 0L);
-        long folderBytes = call.getLong("folderBytes", 0L);
+        long expectedBytes = call.getData().optLong("expectedBytes", 0L);
+        long folderBytes = call.getData().optLong("folderBytes", 0L);
         try {
             BooksDownloadManager.resumeDownload(getContext(), downloadId, url, expectedBytes, folderBytes, title, downloadEmitter);
             JSObject response = new JSObject();
@@ -456,7 +456,7 @@ public class MivitorBooksPlugin extends Plugin {
     public void unzipFile(PluginCall call) {
         String downloadId = call.getString("downloadId", "");
         String folderName = call.getString("folderName", "");
-        long folderBytes = call.getLong("folderBytes", 0L);
+        long folderBytes = call.getData().optLong("folderBytes", 0L);
         if (downloadId.isEmpty() || folderName.isEmpty()) {
             call.reject("invalid-payload");
             return;
