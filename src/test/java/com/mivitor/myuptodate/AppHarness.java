@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -78,14 +80,27 @@ public final class AppHarness {
     }
 
     public JSONObject await(String callbackId) throws Exception {
+        waitFor("an answer to call " + callbackId, () -> answers.containsKey(callbackId));
+        return answers.remove(callbackId);
+    }
+
+    /** Waits until the bridge has run every call posted so far, then runs the main looper. */
+    public void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        activity.getBridge().execute(done::countDown);
+        waitFor("the bridge to run the posted calls", () -> done.getCount() == 0);
+        pump(0);
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public void waitFor(String what, BooleanSupplier condition) throws Exception {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!answers.containsKey(callbackId)) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("No answer for call " + callbackId);
+                throw new AssertionError("Timed out waiting for " + what + "; events: " + events);
             }
             pump(5);
         }
-        return answers.remove(callbackId);
     }
 
     /** The data of a successful answer. */
@@ -121,17 +136,18 @@ public final class AppHarness {
 
     /** Waits until an event with that name and field value arrives; returns it. */
     public JSONObject awaitEvent(String eventName, String field, Object value) throws Exception {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (System.currentTimeMillis() < deadline) {
-            for (JSONObject event : events) {
-                JSONObject data = event.getJSONObject("data");
-                if (eventName.equals(event.getString("event")) && String.valueOf(value).equals(data.optString(field))) {
-                    return data;
-                }
+        waitFor(eventName + " with " + field + "=" + value, () -> findEvent(eventName, field, value) != null);
+        return findEvent(eventName, field, value);
+    }
+
+    private JSONObject findEvent(String eventName, String field, Object value) {
+        for (JSONObject event : events) {
+            JSONObject data = event.optJSONObject("data");
+            if (eventName.equals(event.optString("event")) && String.valueOf(value).equals(data.optString(field))) {
+                return data;
             }
-            pump(10);
         }
-        throw new AssertionError("No " + eventName + " event with " + field + "=" + value + " in " + events);
+        return null;
     }
 
     /** Runs the main looper and reads new bridge scripts, for about the given time. */

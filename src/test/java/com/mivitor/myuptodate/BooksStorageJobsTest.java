@@ -68,21 +68,21 @@ public class BooksStorageJobsTest {
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMivitor");
 
         String cancelled = app.post("MivitorBooks", "pickBooksStoragePath", null);
-        app.pump(50);
+        app.settle();
         Intent request = activity.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
         activity.receiveResult(request, Activity.RESULT_CANCELED, null);
         assertTrue(data(app.await(cancelled)).getBoolean("cancelled"));
 
         String chosen = app.post("MivitorBooks", "pickBooksStoragePath", null);
-        app.pump(50);
+        app.settle();
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(tree));
         JSONObject picked = data(app.await(chosen));
         assertEquals(tree.toString(), picked.getString("path"));
         assertTrue(data(app.books("getBooksStoragePath")).getBoolean("usesSafTree"));
 
         String legacy = app.post("MivitorBooks", "pickLegacyBooksDirectory", null);
-        app.pump(50);
+        app.settle();
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree.toString(), data(app.await(legacy)).getString("path"));
     }

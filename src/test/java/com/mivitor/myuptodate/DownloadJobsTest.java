@@ -2,6 +2,7 @@ package com.mivitor.myuptodate;
 
 import static com.mivitor.myuptodate.AppHarness.data;
 import static com.mivitor.myuptodate.AppHarness.rejection;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,8 @@ import android.content.Intent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -43,11 +46,15 @@ public class DownloadJobsTest {
         app.listen("MivitorBooks", "downloadProgress");
         app.listen("MivitorBooks", "downloadError");
         File root = new File(data(app.books("getBooksStoragePath")).getString("path"));
-        try (PackageServer server = new PackageServer(packageZip("Cardio_2026/"))) {
+        File partialFile = new File(root, "_downloads/dl1.zip.partial");
+        byte[] body = packageZip("Cardio_2026/");
+        try (PackageServer server = new PackageServer(body)) {
             assertEquals("invalid-payload", rejection(app.books("downloadChunk", "downloadId", "dl1", "url", "")));
             String url = server.url("cardio.zip");
             data(app.books("downloadChunk", "downloadId", "dl1", "url", url, "title", "Cardiology package"));
             app.awaitEvent("downloadProgress", "phase", "downloading");
+            // The server holds back the last byte, so the download is still running when it is paused.
+            app.waitFor("all but the last byte of dl1", () -> partialFile.length() == body.length - 1);
             assertEquals("downloading", phase(app, "dl1"));
 
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -60,13 +67,23 @@ public class DownloadJobsTest {
             data(app.books("pauseDownload", "downloadId", "dl1"));
             app.awaitEvent("downloadProgress", "phase", "paused");
             assertEquals("paused", phase(app, "dl1"));
-            long partial = new File(root, "_downloads/dl1.zip.partial").length();
-            assertTrue(partial > 0);
+            assertEquals(body.length - 1, partialFile.length());
 
             data(app.books("resumeDownload", "downloadId", "dl1", "url", url));
+            server.release();
             JSONObject completed = app.awaitEvent("downloadProgress", "phase", "completed");
             assertEquals(100, completed.getInt("percent"));
             assertEquals("completed", phase(app, "dl1"));
+
+            // A partial file that an earlier run left behind is resumed where it ends.
+            Files.write(new File(root, "_downloads/dl3.zip.partial").toPath(), Arrays.copyOf(body, 4096));
+            data(app.books("resumeDownload", "downloadId", "dl3", "url", url));
+            File resumed = new File(root, "_downloads/dl3.zip");
+            app.waitFor("dl3 to complete", resumed::isFile);
+            assertArrayEquals(body, Files.readAllBytes(resumed.toPath()));
+            List<Integer> starts = server.starts;
+            assertEquals("only the first request starts from zero", 0, starts.lastIndexOf(0));
+            assertEquals(4096, (int) starts.get(starts.size() - 1));
         }
 
         data(app.books("unzipFile", "downloadId", "dl1", "folderName", "Cardio"));
@@ -84,15 +101,15 @@ public class DownloadJobsTest {
     @Test
     public void stoppedAndStaleDownloadsLeaveNothingBehind() throws Exception {
         AppHarness app = AppHarness.launch();
-        app.listen("MivitorBooks", "downloadProgress");
         File root = new File(data(app.books("getBooksStoragePath")).getString("path"));
+        File partialFile = new File(root, "_downloads/dl2.zip.partial");
         try (PackageServer server = new PackageServer(packageZip(""))) {
             data(app.books("downloadChunk", "downloadId", "dl2", "url", server.url("p.zip")));
-            app.awaitEvent("downloadProgress", "phase", "downloading");
+            // Once the download writes its file, stopping deletes it and nothing writes it again.
+            app.waitFor("the first bytes of dl2", () -> partialFile.length() > 0);
             data(app.books("stopDownload", "downloadId", "dl2"));
-            app.pump(300);
+            assertFalse(partialFile.exists());
         }
-        assertFalse(new File(root, "_downloads/dl2.zip.partial").exists());
         JSONObject status = data(app.books("getDownloadStatus", "downloadId", "dl2"));
         assertFalse(status.getBoolean("active"));
 

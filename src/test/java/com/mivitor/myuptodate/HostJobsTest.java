@@ -64,7 +64,7 @@ public class HostJobsTest {
     public void microphonePermissionIsAskedAndAnswered() throws Exception {
         AppHarness app = AppHarness.launch();
         String asked = app.post("MivitorBooks", "ensureMicrophonePermission", null);
-        app.pump(50);
+        app.settle();
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
@@ -103,7 +103,7 @@ public class HostJobsTest {
 
     /** Opens the PdfExportActivity the call started, lets it reach the print step and hands its result back. */
     private static JSONObject exportThroughPrint(AppHarness app, String callbackId, String expectedInPage) throws Exception {
-        app.pump(100);
+        app.settle();
         Intent request = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(PdfExportActivity.class.getName(), request.getComponent().getClassName());
         String page = new String(Files.readAllBytes(new File(app.activity.getCacheDir(), request.getStringExtra("htmlFile")).toPath()), StandardCharsets.UTF_8);
