@@ -174,6 +174,7 @@ public class PdfExportActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
+    mainHandler.removeCallbacksAndMessages(null);
     if (printPipelineFallback != null) {
       mainHandler.removeCallbacks(printPipelineFallback);
       printPipelineFallback = null;
@@ -183,7 +184,8 @@ public class PdfExportActivity extends AppCompatActivity {
       webView.destroy();
       webView = null;
     }
-    if (htmlPathFile != null) {
+    // A configuration change recreates the activity, which loads the same file again.
+    if (htmlPathFile != null && !isChangingConfigurations()) {
       htmlPathFile.delete();
     }
     super.onDestroy();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,9 +121,15 @@ public class BooksStorageJobsTest {
         JSONArray paths = data(app.books("getDefaultLegacyScanPaths")).getJSONArray("paths");
         assertEquals(defaultPath, paths.getString(0));
 
+        // An earlier link under that name points at a folder that is no longer a book: the link goes, the folder stays.
+        File earlier = Fixtures.tempDir("earlier");
+        Files.write(new File(earlier, "notes.txt").toPath(), new byte[] { 1 });
+        new File(defaultPath).mkdirs();
+        Files.createSymbolicLink(new File(defaultPath, "Up_To_Date").toPath(), earlier.toPath());
         JSONObject linked = data(app.books("linkLegacyBookFolder", "sourcePath", complete.getAbsolutePath(), "folderName", "Up To Date"));
         assertTrue(linked.getBoolean("ok"));
         assertEquals(new File(defaultPath, "Up_To_Date").getAbsolutePath(), linked.getString("linkedPath"));
         assertTrue(data(app.books("isBookOffline", "folderName", "Up_To_Date")).getBoolean("ready"));
+        assertTrue(new File(earlier, "notes.txt").isFile());
     }
 }

@@ -12,10 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -34,6 +42,38 @@ public class DownloadJobsTest {
         new Random(7).nextBytes(padding);
         Files.write(new File(book, "padding.bin").toPath(), padding);
         return Files.readAllBytes(Fixtures.zip(book, new File(Fixtures.tempDir("zip"), "p.zip"), topFolder).toPath());
+    }
+
+    /**
+     * Stands in for a download server whose first answer ends, cleanly, halfway through the length
+     * it announced; a later request with "Range: bytes=N-" gets the rest.
+     */
+    private static ServerSocket cutShortServer(byte[] body) throws Exception {
+        ServerSocket server = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        Thread serving = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                    int start = 0;
+                    for (String line = request.readLine(); !line.isEmpty(); line = request.readLine()) {
+                        if (line.toLowerCase(Locale.US).startsWith("range:")) {
+                            start = Integer.parseInt(line.replaceAll("[^0-9]", ""));
+                        }
+                    }
+                    String status = start == 0 ? "200 OK"
+                        : "206 Partial Content\r\nContent-Range: bytes " + start + "-" + (body.length - 1) + "/" + body.length;
+                    OutputStream out = client.getOutputStream();
+                    out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + (body.length - start) + "\r\nConnection: close\r\n\r\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                    out.write(body, start, start == 0 ? body.length / 2 : body.length - start);
+                } catch (Exception closed) {
+                    // the test is over
+                }
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        return server;
     }
 
     private static String phase(AppHarness app, String downloadId) throws Exception {
@@ -96,6 +136,24 @@ public class DownloadJobsTest {
         data(app.books("deleteOfflineBook", "downloadId", "dl1", "folderName", "Cardio"));
         assertFalse(new File(root, "Cardio").exists());
         assertFalse(data(app.books("isBookOffline", "folderName", "Cardio")).getBoolean("ready"));
+    }
+
+    @Test
+    public void bodyCutShortIsKeptForResume() throws Exception {
+        AppHarness app = AppHarness.launch();
+        app.listen("MivitorBooks", "downloadProgress");
+        File root = new File(data(app.books("getBooksStoragePath")).getString("path"));
+        byte[] body = packageZip("");
+        try (ServerSocket server = cutShortServer(body)) {
+            data(app.books("downloadChunk", "downloadId", "dl4", "url", "http://127.0.0.1:" + server.getLocalPort() + "/p.zip"));
+            app.awaitEvent("downloadProgress", "phase", "paused");
+            assertEquals(body.length / 2, new File(root, "_downloads/dl4.zip.partial").length());
+            assertFalse(new File(root, "_downloads/dl4.zip").exists());
+
+            data(app.books("resumeDownload", "downloadId", "dl4"));
+            app.awaitEvent("downloadProgress", "phase", "completed");
+            assertArrayEquals(body, Files.readAllBytes(new File(root, "_downloads/dl4.zip").toPath()));
+        }
     }
 
     @Test

@@ -2,17 +2,29 @@ package com.mivitor.myuptodate;
 
 import static com.mivitor.myuptodate.AppHarness.data;
 import static com.mivitor.myuptodate.AppHarness.rejection;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +103,34 @@ public class DrugReferenceJobsTest {
 
         assertTrue(rejection(micromedex("dropEverything")).contains("Unknown Micromedex action"));
         rejection(micromedex("readFile", "path", "../escape.txt"));
+    }
+
+    @Test
+    public void interactionDatabaseIsCopiedWholeFromTheStorageTree() throws Exception {
+        File tree = Fixtures.tempDir("tree");
+        File db = new File(tree, "Lexicomp_Drug_Interactions_202606/interact.db");
+        Fixtures.exec(db, "CREATE TABLE item (id INTEGER PRIMARY KEY, name TEXT, brand_id INTEGER)");
+        byte[] bytes = Files.readAllBytes(db.toPath());
+        Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY);
+        Uri treeUri = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, tree.getAbsolutePath());
+        data(app.books("setBooksStorageTreeUri", "uri", treeUri.toString()));
+
+        // The first read of the tree document breaks off halfway; the next one is whole.
+        AtomicInteger reads = new AtomicInteger();
+        InputStream broken = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        };
+        shadowOf(app.activity.getContentResolver()).registerInputStreamSupplier(
+            DocumentsContract.buildDocumentUriUsingTree(treeUri, db.getAbsolutePath()),
+            () -> reads.getAndIncrement() == 0
+                ? new SequenceInputStream(new ByteArrayInputStream(bytes, 0, bytes.length / 2), broken)
+                : new ByteArrayInputStream(bytes));
+        rejection(app.books("getDrugInteractionStatus"));
+        JSONObject status = data(app.books("getDrugInteractionStatus"));
+        assertTrue(status.getBoolean("available"));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(status.getString("path")).toPath()));
     }
 }

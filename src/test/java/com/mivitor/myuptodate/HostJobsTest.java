@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,19 +91,22 @@ public class HostJobsTest {
 
         String inline = app.post("MivitorBooks", "generatePdfFromHtml", new JSONObject()
             .put("html", "<p>Dose</p><img data-image-id=\"img1\">").put("title", "Heart: failure").put("folderName", "Generic"));
-        JSONObject answer = exportThroughPrint(app, inline, "data:image/png;base64,");
+        JSONObject answer = exportThroughPrint(app, inline, "data:image/png;base64,", false);
         assertTrue(answer.getBoolean("systemPrint"));
         assertEquals("Heart failure.pdf", answer.getString("filename"));
 
         File staged = new File(app.activity.getCacheDir(), "staged.html");
         Files.write(staged.toPath(), "<p>Staged page</p>".getBytes(StandardCharsets.UTF_8));
         String fromCache = app.post("MivitorBooks", "generatePdfFromHtml", new JSONObject().put("htmlCacheFile", "staged.html"));
-        assertEquals("content.pdf", exportThroughPrint(app, fromCache, "Staged page").getString("filename"));
+        assertEquals("content.pdf", exportThroughPrint(app, fromCache, "Staged page", true).getString("filename"));
         assertFalse(staged.exists());
     }
 
-    /** Opens the PdfExportActivity the call started, lets it reach the print step and hands its result back. */
-    private static JSONObject exportThroughPrint(AppHarness app, String callbackId, String expectedInPage) throws Exception {
+    /**
+     * Opens the PdfExportActivity the call started, rotated once if asked, lets it reach the print
+     * step and hands its result back.
+     */
+    private static JSONObject exportThroughPrint(AppHarness app, String callbackId, String expectedInPage, boolean rotated) throws Exception {
         app.settle();
         Intent request = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(PdfExportActivity.class.getName(), request.getComponent().getClassName());
@@ -110,7 +114,11 @@ public class HostJobsTest {
         assertTrue(page.startsWith("<!DOCTYPE html>"));
         assertTrue(page.contains(expectedInPage));
 
-        PdfExportActivity export = Robolectric.buildActivity(PdfExportActivity.class, request).setup().get();
+        ActivityController<PdfExportActivity> controller = Robolectric.buildActivity(PdfExportActivity.class, request).setup();
+        if (rotated) {
+            controller.recreate();
+        }
+        PdfExportActivity export = controller.get();
         ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(Activity.RESULT_OK, shadowOf(export).getResultCode());
         shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, shadowOf(export).getResultIntent());

@@ -21,11 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 public class LocalBookReaderJobsTest {
     private static final String PNG_DATA_URL = "data:image/png;base64," + Base64.encodeToString(Fixtures.PNG, Base64.NO_WRAP);
     private AppHarness app;
+    private File root;
 
     @Before
     public void installBooks() throws Exception {
         app = AppHarness.launch();
-        File root = new File(data(app.books("getBooksStoragePath")).getString("path"));
+        root = new File(data(app.books("getBooksStoragePath")).getString("path"));
         Fixtures.book(new File(root, "UpToDate"), "utd", "uptodate2");
         Fixtures.book(new File(root, "Generic"), "gen", "generic");
     }
@@ -71,6 +72,13 @@ public class LocalBookReaderJobsTest {
         assertEquals(101, byTitle.getJSONObject(0).getInt("contentId"));
         JSONArray bySuggestion = results("searchLocalBook", "UpToDate", new JSONObject().put("text", "pneumonia").put("queryId", "2"));
         assertEquals("Pneumonia", bySuggestion.getJSONObject(0).getString("title"));
+        // Stored hits with an empty entry keep their order; an empty list falls back to the title search.
+        Fixtures.exec(new File(root, "UpToDate/search.db"), "INSERT INTO query_topic VALUES (3, '102,,101'), (4, '')");
+        JSONArray gappedHits = results("searchLocalBook", "UpToDate", new JSONObject().put("text", "x").put("queryId", "3"));
+        assertEquals(102, gappedHits.getJSONObject(0).getInt("contentId"));
+        assertEquals(101, gappedHits.getJSONObject(1).getInt("contentId"));
+        JSONArray noHits = results("searchLocalBook", "UpToDate", new JSONObject().put("text", "heart").put("queryId", "4"));
+        assertEquals("Heart failure", noHits.getJSONObject(0).getString("title"));
         JSONArray graphics = results("searchLocalBook", "UpToDate", new JSONObject().put("text", "heart failure").put("contentType", "graphic"));
         assertEquals("g1", graphics.getJSONObject(0).getString("contentId"));
 

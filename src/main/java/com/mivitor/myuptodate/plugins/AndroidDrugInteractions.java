@@ -978,6 +978,10 @@ public final class AndroidDrugInteractions {
             while ((read = input.read(buffer)) != -1) {
                 output.write(buffer, 0, read);
             }
+        } catch (Exception e) {
+            // A cut-short copy must not pass the freshness check above on the next call.
+            cachedFile.delete();
+            throw e;
         }
         // Stamping the copy with the source's time lets the freshness check above pass on the next
         // call without copying again.

@@ -373,7 +373,13 @@ public final class AndroidUptodate2Search {
         }
 
         String hitCsv = hitsRow.optString("hits", "");
-        String[] hitIds = hitCsv.split(",");
+        List<String> hitIdList = new ArrayList<>();
+        for (String hitId : hitCsv.split(",")) {
+            if (!hitId.trim().isEmpty()) {
+                hitIdList.add(hitId.trim());
+            }
+        }
+        String[] hitIds = hitIdList.toArray(new String[0]);
         if (hitIds.length == 0) {
             return runTitleSearch(queryDb, textSearchString, keyword);
         }

@@ -1431,7 +1431,7 @@ public final class BooksDownloadManager {
             updateForeground(appContext, downloadId, displayTitle, getProgressPercent());
         }
 
-        void resume(ProgressEmitter nextEmitter) {
+        synchronized void resume(ProgressEmitter nextEmitter) {
             this.emitter = nextEmitter;
             paused = false;
             beginForeground(appContext, downloadId, displayTitle, getProgressPercent());
@@ -1520,6 +1520,8 @@ public final class BooksDownloadManager {
             HttpURLConnection connection = null;
             InputStream input = null;
             FileOutputStream output = null;
+            // Whether the read loop ended for a pause, as it saw the flag then; a resume may clear it later.
+            boolean leftForPause = false;
             try {
                 long downloaded = partialFile.exists() ? partialFile.length() : 0L;
                 totalBytes = expectedBytes;
@@ -1578,7 +1580,7 @@ public final class BooksDownloadManager {
                     int read;
                     long lastEmitAt = System.currentTimeMillis();
                     long lastWakeRefreshAt = lastEmitAt;
-                    while (!stopped && !paused
+                    while (!stopped && !(leftForPause = paused)
                             && (read = input.read(buffer)) != -1
                             && (httpTotal <= 0L || downloaded < httpTotal)) {
                         if (httpTotal > 0L && downloaded + read > httpTotal) {
@@ -1622,9 +1624,13 @@ public final class BooksDownloadManager {
                                 "فایل ناقص از اندازه سرور بزرگ‌تر است. دکمه «پاکسازی فایل‌های ناقص» را بزنید و دوباره Download کنید."
                         );
                     }
+                    if (!stopped && !leftForPause && httpTotal > 0L && downloaded < httpTotal) {
+                        // The body ended early: keep the partial file so a resume continues it.
+                        throw new ProtocolException("unexpected end of stream");
+                    }
                 }
 
-                if (!stopped && !paused) {
+                if (!stopped && !leftForPause) {
                     boolean partialExists = partialFile.exists();
                     if (partialExists && partialFile.length() != 0L) {
                         if (zipFile.exists()) {
@@ -1686,7 +1692,6 @@ public final class BooksDownloadManager {
                     }
                 }
             } finally {
-                workerRunning.set(false);
                 releaseWakeLock();
                 if (output != null) {
                     try {
@@ -1708,6 +1713,13 @@ public final class BooksDownloadManager {
                 if (stopped) {
                     deleteQuietly(partialFile);
                     deleteQuietly(zipFile);
+                }
+                synchronized (this) {
+                    workerRunning.set(false);
+                    // A resume that came while this worker was leaving for a pause found it still running.
+                    if (leftForPause && !paused && !stopped) {
+                        EXECUTOR.execute(this);
+                    }
                 }
             }
         }

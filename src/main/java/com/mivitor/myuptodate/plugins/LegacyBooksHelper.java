@@ -401,7 +401,8 @@ public final class LegacyBooksHelper {
 		if (f == null || !f.exists()) {
 			return;
 		}
-		if (f.isDirectory()) {
+		// A link left by an earlier linkLegacyBookFolder is removed itself; its folder is not emptied.
+		if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
 			File[] kids = f.listFiles();
 			if (kids != null) {
 				for (File kid : kids) {

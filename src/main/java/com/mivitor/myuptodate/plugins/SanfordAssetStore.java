@@ -48,7 +48,7 @@ final class SanfordAssetStore {
 
         AssetPayload fromBundle = readAssetViaSanfordBundle(packageRoot, assetPath);
         if (fromBundle != null) {
-            return postProcessTextAsset(packageRoot, assetPath, fromBundle);
+            return postProcessTextAsset(packageRoot, normalizeAssetPath(assetPath), fromBundle);
         }
 
         return readAssetFromSqlite(packageRoot, assetPath);
@@ -173,7 +173,8 @@ final class SanfordAssetStore {
                     StandardCopyOption.REPLACE_EXISTING,
                     StandardCopyOption.COPY_ATTRIBUTES);
         } catch (Exception ignored) {
-            // Best-effort copy.
+            // Best-effort copy; a cut-short copy would pass the size check above next time.
+            destination.delete();
         }
     }
 

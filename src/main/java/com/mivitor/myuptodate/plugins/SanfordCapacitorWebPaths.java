@@ -247,7 +247,8 @@ public final class SanfordCapacitorWebPaths {
     private static String decodeAssetPath(String path) {
         String raw = path == null ? "" : path;
         try {
-            return URLDecoder.decode(String.valueOf(raw), "UTF-8").replace('\\', '/');
+            // A plus in a path is a plus, not a form-encoded space.
+            return URLDecoder.decode(String.valueOf(raw).replace("+", "%2B"), "UTF-8").replace('\\', '/');
         } catch (Exception ignored) {
             return String.valueOf(path == null ? "" : path).replace('\\', '/');
         }

@@ -5,7 +5,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayInputStream;
-import java.net.URLDecoder;
 import java.util.Locale;
 
 /**
@@ -39,7 +38,7 @@ public final class SanfordLoopbackInterceptor {
             return null;
         }
         try {
-            String assetPath = URLDecoder.decode(path, "UTF-8");
+            String assetPath = path;
             while (assetPath.startsWith("/")) {
                 assetPath = assetPath.substring(1);
             }

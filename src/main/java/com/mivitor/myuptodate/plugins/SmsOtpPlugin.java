@@ -103,6 +103,10 @@ public class SmsOtpPlugin extends Plugin {
             .addOnSuccessListener(unused -> Log.d(TAG, "SMS User Consent listening (works with IPPanel pattern SMS)"))
             .addOnFailureListener(e -> Log.w(TAG, "SMS User Consent start failed", e));
 
+        // Retriever path for SMS that carry the app hash (see getRetrieverHash).
+        SmsRetriever.getClient(getContext()).startSmsRetriever()
+            .addOnFailureListener(e -> Log.w(TAG, "SMS Retriever start failed", e));
+
         // Receives SMS_RETRIEVED broadcasts (retriever messages and consent intents).
         registerSmsReceiver();
 
@@ -218,7 +222,7 @@ public class SmsOtpPlugin extends Plugin {
         // Prefer digits near verification-code wording.
         Pattern labeled = Pattern.compile(
             "(?:کد\\s*تایید|کد\\s*تأیید|verification[-\\s]*code|code)\\s*[:：]?\\s*(\\d{" + length
-                + "})",
+                + "})(?!\\d)",
             Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE
         );
         Matcher m = labeled.matcher(sms);

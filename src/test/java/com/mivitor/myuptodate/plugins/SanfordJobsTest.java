@@ -43,10 +43,11 @@ public class SanfordJobsTest {
             + "<img src=\"sanford-asset://bundle/com.sanfordguide.amt/img/pen.png\"></body></html>', NULL, 1), "
             + "('tool-1', 'home-1', 'Vancomycin dosing', '', '" + TOOL_URL + "', 2)");
         Fixtures.exec(db, "INSERT INTO announcements VALUES (1, 'New edition', '<p>2026</p>', '2026-06-01')");
-        Fixtures.exec(db, "INSERT INTO app_assets VALUES (?, ?), (?, ?)",
+        Fixtures.exec(db, "INSERT INTO app_assets VALUES (?, ?), (?, ?), (?, ?)",
             "com.sanfordguide.amt/sg-one-tools/dosing-tables/index.html",
             "<html><head></head><body><div class=\"sgdt-wrapper\" data-identifier=\"x\"></div></body></html>".getBytes(StandardCharsets.UTF_8),
-            "com.sanfordguide.amt/img/pen.png", Fixtures.PNG);
+            "com.sanfordguide.amt/img/pen.png", Fixtures.PNG,
+            "com.sanfordguide.amt/sg-one-tools/saga/saga.js", "nav({target:\"_parent\"})".getBytes(StandardCharsets.UTF_8));
         File top = new File(Fixtures.tempDir("zip-root"), "Sanford_Guide_Antimicrobial_202606");
         top.mkdirs();
         java.nio.file.Files.copy(db.toPath(), new File(top, db.getName()).toPath());
@@ -106,6 +107,9 @@ public class SanfordJobsTest {
         assertTrue(page.contains(ASSET_BASE + "img/pen.png"));
         assertArrayEquals(Fixtures.PNG, body(serve(app, ASSET_BASE + "img/pen.png").getData()));
         assertArrayEquals(Fixtures.PNG, body(serve(app, "http://127.0.0.1/com.sanfordguide.amt/img/pen.png").getData()));
+        // A tool file asked for without the package prefix is patched as with it.
+        String sagaJs = new String(body(serve(app, "http://127.0.0.1/sg-one-tools/saga/saga.js").getData()), StandardCharsets.UTF_8);
+        assertEquals("nav({target:\"_self\"})", sagaJs);
 
         String toolFrame = result(app, "getSanfordRenderedContent", "uuid", "tool-1").getJSONObject("result").getString("toolFrameUrl");
         assertEquals(ASSET_BASE + "sg-one-tools/dosing-tables/index.html?table=vanco", toolFrame);
