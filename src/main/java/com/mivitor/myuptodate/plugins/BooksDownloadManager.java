@@ -855,9 +855,9 @@ public final class BooksDownloadManager {
             }
         }
 
-        File valuablesDb = findNamedFileRecursive(targetDir, "content.db", 0, 4);
-        if (valuablesDb != null) {
-            File packageRoot = valuablesDb.getParentFile();
+        File nestedContentDb = findNamedFileRecursive(targetDir, "content.db", 0, 4);
+        if (nestedContentDb != null) {
+            File packageRoot = nestedContentDb.getParentFile();
             if (packageRoot != null && packageLooksValid(packageRoot) && !packageRoot.equals(targetDir)) {
                 hoistDirectoryContents(packageRoot, targetDir);
                 if (packageLooksValid(targetDir)) {
