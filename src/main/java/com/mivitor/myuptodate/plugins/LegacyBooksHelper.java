@@ -304,7 +304,7 @@ public final class LegacyBooksHelper {
 				JSONObject item = new JSONObject();
 				item.put("folderName", entryName);
 				item.put("absolutePath", child.getUri().toString());
-				attachBookInfo(item, bookInfo, detectPackageHint((File) null, bookInfo));
+				attachBookInfo(item, bookInfo, detectPackageHint(null, bookInfo));
 				out.put(item);
 			}
 		} catch (Exception ignored) {
