@@ -749,16 +749,15 @@ public final class AndroidDrugInteractions {
         // equalsIgnoreCase means an alias that differs from the query only in letter case counts
         // as no alias.
         boolean hasAlias = !terms.raw.equalsIgnoreCase(terms.primary);
-        String primaryScanQuery = hasAlias ? terms.primary : terms.raw;
-        String primaryFinalizeQuery = hasAlias ? terms.primary : terms.raw;
+        String primaryQuery = hasAlias ? terms.primary : terms.raw;
 
-        String[] primaryParams = buildQuickPrefixParams(primaryScanQuery);
+        String[] primaryParams = buildQuickPrefixParams(primaryQuery);
         if (primaryParams == null) {
             return Collections.emptyList();
         }
         List<JSONObject> rows = finalizeDrugRows(
             AndroidSqliteUtil.queryAll(db, QUICK_PREFIX_ITEM_SQL, primaryParams),
-            primaryFinalizeQuery
+            primaryQuery
         );
         if (rows.isEmpty() && !hasAlias) {
             String[] rawParams = buildQuickPrefixParams(terms.raw);

@@ -38,7 +38,7 @@ public final class AppSignatureHelper extends ContextWrapper {
                     if (hash == null || hash.isEmpty()) {
                         continue;
                     }
-                    appCodes.add(String.format("%s", hash));
+                    appCodes.add(hash);
                     Log.d(TAG, "SMS Retriever hash: " + hash);
                 }
             }

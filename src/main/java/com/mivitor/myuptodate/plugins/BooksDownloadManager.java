@@ -1631,8 +1631,7 @@ public final class BooksDownloadManager {
                 }
 
                 if (!stopped && !leftForPause) {
-                    boolean partialExists = partialFile.exists();
-                    if (partialExists && partialFile.length() != 0L) {
+                    if (partialFile.exists() && partialFile.length() != 0L) {
                         if (zipFile.exists()) {
                             zipFile.delete();
                         }

@@ -152,7 +152,6 @@ public class SmsOtpPlugin extends Plugin {
                                 Log.w(TAG, "SMS consent intent received but activity is null");
                                 return;
                             }
-                            final Intent dialogIntent = consentIntent;
                             activity.runOnUiThread(() -> {
                                 initConsentLauncher();
                                 if (smsConsentLauncher == null) {
@@ -160,7 +159,7 @@ public class SmsOtpPlugin extends Plugin {
                                     return;
                                 }
                                 try {
-                                    smsConsentLauncher.launch(dialogIntent);
+                                    smsConsentLauncher.launch(consentIntent);
                                 } catch (Exception e) {
                                     Log.e(TAG, "Failed to launch SMS consent", e);
                                 }
