@@ -995,7 +995,7 @@ public final class BooksDownloadManager {
         if (name == null || name.isEmpty()) {
             return true;
         }
-        String lower = name.toLowerCase(java.util.Locale.US);
+        String lower = name.toLowerCase(Locale.US);
         return ".nomedia".equals(lower)
                 || ".ds_store".equals(lower)
                 || "thumbs.db".equals(lower)
@@ -1193,7 +1193,7 @@ public final class BooksDownloadManager {
             current = current.getCause();
             depth++;
         }
-        String text = combined.toString().toLowerCase(java.util.Locale.US);
+        String text = combined.toString().toLowerCase(Locale.US);
         return text.contains("dataerror")
                 || text.contains("dataformatexception")
                 || text.contains("invalid code lengths")
@@ -1787,7 +1787,7 @@ public final class BooksDownloadManager {
             return -1L;
         }
         String trimmed = contentRange.trim();
-        int bytesIndex = trimmed.toLowerCase(java.util.Locale.US).indexOf("bytes");
+        int bytesIndex = trimmed.toLowerCase(Locale.US).indexOf("bytes");
         if (bytesIndex < 0) {
             return -1L;
         }

@@ -229,7 +229,7 @@ public final class LegacyBooksHelper {
 
 	private static JSONArray mergeFolderLists(JSONArray... lists) {
 		JSONArray out = new JSONArray();
-		java.util.LinkedHashSet<String> seen = new java.util.LinkedHashSet<>();
+		LinkedHashSet<String> seen = new LinkedHashSet<>();
 		for (JSONArray list : lists) {
 			if (list == null) continue;
 			for (int i = 0; i < list.length(); i++) {

@@ -193,7 +193,7 @@ public class MivitorBooksPlugin extends Plugin {
         } catch (Exception error) {
             response.put("ok", false);
             response.put("error", error.getMessage() == null ? "scan-failed" : error.getMessage());
-            response.put("folders", new org.json.JSONArray());
+            response.put("folders", new JSONArray());
             call.resolve(response);
         }
     }
@@ -201,7 +201,7 @@ public class MivitorBooksPlugin extends Plugin {
     @PluginMethod
     public void getDefaultLegacyScanPaths(PluginCall call) {
         JSObject response = new JSObject();
-        org.json.JSONArray paths = new org.json.JSONArray();
+        JSONArray paths = new JSONArray();
         for (String path : LegacyBooksHelper.getDefaultLegacyScanPaths(getContext())) {
             paths.put(path);
         }
@@ -988,7 +988,7 @@ public class MivitorBooksPlugin extends Plugin {
                     rejectOnUiThread(call, new Exception("Sanford tool asset not found."));
                     return;
                 }
-                String html = new String(payload.data, java.nio.charset.StandardCharsets.UTF_8);
+                String html = new String(payload.data, StandardCharsets.UTF_8);
                 String id = SanfordAssetStore.extractTableIdFromToolUrl(toolUrl);
                 String normalizedPath = assetPath.toLowerCase(java.util.Locale.US).replace('\\', '/');
                 if (normalizedPath.contains("/sg-one-tools/sg-one-calculators/")) {
@@ -1038,12 +1038,12 @@ public class MivitorBooksPlugin extends Plugin {
     }
 
     /** Maps tool URLs to local HTTP URLs and registers rendered HTML as a local frame URL. */
-    private static org.json.JSONObject enhanceSanfordContentResult(Context context, org.json.JSONObject nativeResponse, org.json.JSONObject payload) {
+    private static JSONObject enhanceSanfordContentResult(Context context, JSONObject nativeResponse, JSONObject payload) {
         if (nativeResponse == null || !nativeResponse.optBoolean("success", false) || !nativeResponse.has("result")) {
             return nativeResponse;
         }
         try {
-            org.json.JSONObject result = nativeResponse.getJSONObject("result");
+            JSONObject result = nativeResponse.getJSONObject("result");
             String html = result.optString("html", "");
             String toolUrl = result.optString("toolUrl", "");
             File booksRoot = BooksStorageHelper.resolveWritableFileRoot(context);
@@ -1242,7 +1242,7 @@ public class MivitorBooksPlugin extends Plugin {
     }
 
     private void resolveOnUiThread(PluginCall call, JSObject response) {
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             call.resolve(response);
             return;
@@ -1276,7 +1276,7 @@ public class MivitorBooksPlugin extends Plugin {
     private void rejectOnUiThread(PluginCall call, Exception error) {
         String message = describeNativeError(error);
         Log.e("MivitorOfflineRead", "Native offline read failed: " + message, error);
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             call.reject(message);
             return;
